@@ -79,13 +79,26 @@ public enum SdkApi {
         }
 
         // 设置 Logger
-        Logger.debug = AccountManager.getInstance().isDebug(context);
+        Logger.enabled = AccountManager.getInstance().isDebug(context);
 
         // 初始化获取接口api
         ServerApi.API.fetchDynamicInitData(context, true, new ActionCallback() {
             @Override
             public void onSuccess(int stype, String data) {
-
+                // 有更新时打开更新页面
+                try {
+                    JSONObject setting = new JSONObject(data).optJSONObject("app_setting");
+                    if (setting != null && !CommonUtils.isEmpty(setting.optString("download_url"))) {
+                        Intent intent = new Intent();
+                        intent.setClassName(context.getPackageName(), "com.melrolor.sdk.ui.GZYXActivity");
+                        intent.putExtra("SHOW_TAG_FRAGMENT", 35);
+                        intent.putExtra("ACTIVITY_SEND_DATA", setting.toString());
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
@@ -292,7 +305,7 @@ public enum SdkApi {
      */
     public void setPermissions(Activity act, String[] permissions) {
         // A HashSet drops duplicate entries; the whole array replaces the saved permissions.
-        AccountManager.getInstance().savePermissions(act.getApplicationContext(), new HashSet<>(Arrays.asList(permissions)));
+        AccountManager.getInstance().setCustomPermissions(act.getApplicationContext(), new HashSet<>(Arrays.asList(permissions)));
         // 38, like the other page types, is also the request code, so onActivityResult can tell
         // the pages apart.
         startGzyxActivity(act, 38, null);
@@ -525,7 +538,7 @@ public enum SdkApi {
                     } else {
                         nextbtn = "下一条";
                     }
-                    // Removed before the dialog opens so that onNext, which reuses the same list,
+                    // Removed before the dialog opens so that onConfirm, which reuses the same list,
                     // shows the following entry.
                     popups.remove(0);   // 去掉第一个元素
 
@@ -539,12 +552,12 @@ public enum SdkApi {
 
                     new AlertDialog(act, info, new AlertDialog.AlertActionListener() {
                         @Override
-                        public void onClose(View v) {  // 关闭按钮
+                        public void onCancel(View v) {  // 关闭按钮
 
                         }
 
                         @Override
-                        public void onNext(View v) {
+                        public void onConfirm(View v) {
                             showPopupQueue(act, popups);   // 再显示下一个
                         }
                     }).show();

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.melrolor.sdk.api.utils.CommonUtils;
+import com.melrolor.sdk.api.util.CommonUtils;
 
 /**
  * A full-screen login choice with three image buttons. Clicking one does not dismiss the dialog.
@@ -28,7 +28,7 @@ public class LoginDialog extends Dialog implements DialogInterface.OnDismissList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(CommonUtils.getLayoutId(getContext(), "gz_ysdk_dialog_login"));
+        setContentView(CommonUtils.resolveLayout(getContext(), "gz_ysdk_dialog_login"));
         // The back key and outside touches cannot close it; only a dismiss() call can.
         setCancelable(false);
         setOnDismissListener(this);
@@ -48,7 +48,7 @@ public class LoginDialog extends Dialog implements DialogInterface.OnDismissList
     }
 
     private int getResourceId(String name) {
-        return CommonUtils.getId(getContext(), name);
+        return CommonUtils.resolveId(getContext(), name);
     }
 
     @Override

@@ -14,9 +14,9 @@ import android.widget.Toast;
 
 import com.melrolor.sdk.api.ActionCallback;
 import com.melrolor.sdk.api.SdkApi;
-import com.melrolor.sdk.api.utils.CommonUtils;
-import com.melrolor.sdk.api.utils.DeviceInfo;
-import com.melrolor.sdk.api.utils.Logger;
+import com.melrolor.sdk.api.util.CommonUtils;
+import com.melrolor.sdk.api.util.DeviceInfo;
+import com.melrolor.sdk.api.util.Logger;
 import com.melrolor.sdk.api.bean.Users;
 import com.melrolor.sdk.api.network.AccountManager;
 import com.melrolor.sdk.api.network.ServerApi;
@@ -103,7 +103,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
         // READ_PHONE_STATE is checked only when both DeviceInfo's level and the device SDK are 23
         // or higher. Without that grant, START_APP is not logged on this resume. Below 23 it is
         // always logged.
-        if (DeviceInfo.getApiLevel(activity.getApplicationContext()) >= 23 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (DeviceInfo.getSdkVersion(activity.getApplicationContext()) >= 23 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 GZYXSDK.logAction(activity.getApplicationContext(), "START_APP", null);
             }
@@ -153,7 +153,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
 
     private void showDialog(){
         // dialogShowing keeps a second LoginDialog from being opened while one is up.
-        if(!CommonUtils.isActivityValid(activity) && !dialogShowing){
+        if(!CommonUtils.isInvalid(activity) && !dialogShowing){
             dialogShowing = true;
             dialog = new LoginDialog(activity ,this );
             dialog.show();
@@ -309,7 +309,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
     @Override
     public void submitData(Context context, JSONObject josn) {
         // Reports 0 on success and -1 on failure, passing the server message through unchanged.
-        SdkApi.API.submitData(context, josn , new ActionCallback() {
+        SdkApi.API.recordGame(context, josn , new ActionCallback() {
             @Override
             public void onSuccess(int actionId, String message) {
                 if( callback != null ){
@@ -422,8 +422,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
         // placeholders.
         Logger.log(String.format(Locale.CHINA, "OnCrashExtMessageNotify called"));
         Date nowTime = new Date();
-        // hh is the 12-hour field, so 13:05 is written as 01:05.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return "new Upload extra crashing message for bugly on " + sdf.format(nowTime);
     }
 
@@ -664,7 +663,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
         if (activity != null ){
             SdkApi.API.showLoading((Context)activity);
 
-            SdkApi.API.loginWithRelation(activity , data, new ActionCallback() {
+            SdkApi.API.login(activity , data, new ActionCallback() {
                 @Override
                 public void onSuccess(int actionId, String message) {
                     SdkApi.API.dismissLoading();

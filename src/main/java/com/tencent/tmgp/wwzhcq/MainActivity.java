@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.melrolor.sdk.api.bean.Users;
+import com.melrolor.sdk.api.util.DensityUtil;
 import com.melrolor.sdk.openapi.newly.GZYXSDK;
 import com.melrolor.sdk.openapi.newly.GZYXSDKAPI;
 import com.melrolor.sdk.openapi.newly.GZYXSDKCallback;
 import com.tencent.tmgp.wwzhcq.weblib.ui.X5WebActivity;
-import com.tencent.tmgp.wwzhcq.weblib.utils.JJUtils;
 import com.tencent.ysdk.api.YSDKApi;
 
 import org.json.JSONException;
@@ -90,12 +90,26 @@ public class MainActivity extends X5WebActivity implements GZYXSDKCallback {
 
     @Override
     public void submitGameInfo(String json) {
-
+        try {
+            if (mGzyxsdkapi != null) {
+                mGzyxsdkapi.submitData(this, new JSONObject(json));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            toast("请求参数错误" + json);
+        }
     }
 
     @Override
     public void upGameInfo(String json) {
-
+        try {
+            if (mGzyxsdkapi != null) {
+                mGzyxsdkapi.createRole(this, new JSONObject(json));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            toast("请求参数错误" + json);
+        }
     }
 
     @Override
@@ -115,9 +129,9 @@ public class MainActivity extends X5WebActivity implements GZYXSDKCallback {
 
             //SDK初始化
             mGzyxsdkapi = GZYXSDK.createGZYSDK(this, this,
-                    JJUtils.getMetaData(getApplicationContext(), "game_id"),
-                    JJUtils.getMetaData(getApplicationContext(), "channel_id"),
-                    JJUtils.getMetaData(getApplicationContext(), "game_scret")
+                    DensityUtil.getMetaValue(getApplicationContext(), "game_id"),
+                    DensityUtil.getMetaValue(getApplicationContext(), "channel_id"),
+                    DensityUtil.getMetaValue(getApplicationContext(), "game_scret")
             );
 
             mGzyxsdkapi.onCreate(this);

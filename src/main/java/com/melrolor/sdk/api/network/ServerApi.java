@@ -402,7 +402,7 @@ public enum ServerApi {
                     // reached only when the return above was not taken.
                     if (jsonObject != null && !jsonObject.isNull("all_setting")
                             && !jsonObject.getJSONObject("all_setting").isNull("k_gzyx_game_is_debug")) {
-                        AccountManager.getInstance().setGameDebug(context, true);
+                        AccountManager.getInstance().setLogEnabled(context, true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

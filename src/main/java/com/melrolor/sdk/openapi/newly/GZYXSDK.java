@@ -26,7 +26,7 @@ public class GZYXSDK {
      * @param context 上下文
      */
     public static void initSdk(Context context) {
-        String adSdkString = DensityUtil.getSetting(context, "ad_sdk_setting");
+        String adSdkString = DensityUtil.getMetaValue(context, "ad_sdk_setting");
         if (!TextUtils.isEmpty(adSdkString)) {
             // The pipe is escaped because split takes a regex; "txyyb|id|key" gives three parts,
             // and any extra parts are ignored.

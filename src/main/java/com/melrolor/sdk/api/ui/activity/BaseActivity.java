@@ -56,8 +56,8 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
         if (intent == null) {
             finish();
         } else {
-            // A missing extra reads as 0, which takes the URL-forwarding path. The values 34, 36,
-            // 37 and 38 each open their own screen, and any other positive value finishes at once.
+            // A missing extra reads as 0, which takes the URL-forwarding path. The values 34, 35,
+            // 36, 37 and 38 each open their own screen, and any other positive value finishes at once.
             int show = intent.getIntExtra("SHOW_TAG_FRAGMENT", 0);
             Logger.info("---------activity----------show------" + show);
             if (show > 0) {
@@ -71,6 +71,12 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
                 } else if (show == 38) {
                     Logger.info("*******请求权限*************");
                     startPermissionRequest();
+                } else if (show == 35) {
+                    defaultFragment = new UpdateFragment();
+                    Bundle args = new Bundle();
+                    args.putString("KEY_UPDATE_DATA", intent.getStringExtra("ACTIVITY_SEND_DATA"));
+                    defaultFragment.setArguments(args);
+                    replaceFragment(defaultFragment, "gz_gzyx_main_fl_login");
                 } else {
                     finish();
                 }
@@ -191,6 +197,11 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
         overridePendingTransition(
                 CommonUtils.resolveAnim(this, "gz_push_right_in"),
                 CommonUtils.resolveAnim(this, "gz_push_right_out"));
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
     }
 
     @Override
@@ -345,7 +356,7 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
 
     @Override
     public void showLoadingView() {
-        if (CommonUtils.isInvalidActivity(this)) {
+        if (CommonUtils.isInvalid(this)) {
             Logger.warn("showLoadingView Activity == null");
         } else {
             // The flag keeps repeated calls from stacking several overlays.

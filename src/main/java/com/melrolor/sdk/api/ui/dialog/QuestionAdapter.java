@@ -55,9 +55,9 @@ public class QuestionAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(
-                    CommonUtils.getLayoutId(inflater.getContext(), "gz_item_kefu"),
+                    CommonUtils.resolveLayout(inflater.getContext(), "gz_item_kefu"),
                     parent, false);
-            viewHolder.textView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_kefu_item_tv"));
+            viewHolder.textView = convertView.findViewById(CommonUtils.resolveId(inflater.getContext(), "gz_kefu_item_tv"));
             // The holder is kept in the tag, so recycled rows skip the findViewById lookup.
             convertView.setTag(viewHolder);
         } else {

@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import com.tencent.tmgp.wwzhcq.weblib.ie.YXActivityControl;
 import com.tencent.tmgp.wwzhcq.weblib.utils.AntiEmulator;
-import com.tencent.tmgp.wwzhcq.weblib.utils.LogUtils;
 import com.tencent.tmgp.wwzhcq.weblib.view.GWebView;
 import com.tencent.tmgp.wwzhcq.weblib.view.X5WebView;
 
@@ -173,7 +172,7 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
         }
         // Added after the web view, so the loading view sits above it in the FrameLayout.
         showLoadFragment();
-        LogUtils.d("GZYX", "加载url--------" + gameURL);
+        Log.d("GZYX", "加载url--------" + gameURL);
     }
 
 

@@ -1,0 +1,7 @@
+// Stand-in for YSDK (Tencent's sign-in and billing SDK, not part of this build): the listener
+// that gets a recharge's result.
+package com.tencent.ysdk.module.pay;
+
+public interface PayListener {
+    void OnPayNotify(PayRet ret);
+}
