@@ -1,6 +1,9 @@
 package com.tencent.tmgp.wwzhcq;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -32,7 +39,18 @@ import static org.robolectric.Shadows.shadowOf;
  * (one Robolectric sandbox serves every test).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestCase.StartIfNeeded.class)
 public abstract class AppTestCase {
+    /** Robolectric's activity manager drops startActivityIfNeeded: record it as a start for result. */
+    @Implements(Activity.class)
+    public static class StartIfNeeded extends ShadowActivity {
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+            realActivity.startActivityForResult(intent, requestCode, options);
+            return true;
+        }
+    }
+
     protected ApiServer server;
 
     @Before

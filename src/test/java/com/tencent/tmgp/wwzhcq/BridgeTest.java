@@ -1,12 +1,10 @@
 package com.tencent.tmgp.wwzhcq;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,10 +13,6 @@ import com.tencent.tmgp.wwzhcq.weblib.ui.WebDialog;
 import com.tencent.tmgp.wwzhcq.weblib.view.GWebView;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,20 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BridgeTest extends AppTestCase {
 
-    /** Records startActivityIfNeeded, which does not go through Robolectric's Instrumentation. */
-    @Implements(Activity.class)
-    public static class AppStarter extends ShadowActivity {
-        static Intent started;
-
-        @Implementation
-        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
-            started = intent;
-            return true;
-        }
-    }
-
     @Test
-    @Config(shadows = AppStarter.class)
     public void gamePageOpensUrlsAndAppsToastsAndTogglesTheLoadingView() throws Exception {
         MainActivity main = loginWithQq();
         final GWebView.JsBridge bridge = (GWebView.JsBridge) shadowOf(findGameView(main)).getJavascriptInterface("gzyx");
@@ -70,7 +51,7 @@ public class BridgeTest extends AppTestCase {
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(wx, filter);
         bridge.openApp("weixin://dl/chat");
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = AppStarter.started;
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("weixin://dl/chat", started.getDataString());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(wx, started.resolveActivity(main.getPackageManager()));
