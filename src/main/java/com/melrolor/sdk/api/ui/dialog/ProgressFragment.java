@@ -15,10 +15,11 @@ import com.melrolor.sdk.api.network.JsonResponseHandler;
 import com.melrolor.sdk.api.network.ServerApi;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+
+import okio.BufferedSink;
+import okio.Okio;
 
 import org.json.JSONObject;
 
@@ -168,16 +169,12 @@ public class ProgressFragment extends TitleBarFragment {
         if (in == null) {
             throw new IOException("无法读取图片");
         }
-        OutputStream out = new FileOutputStream(file);
+        BufferedSink sink = Okio.buffer(Okio.sink(file));
         try {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            sink.writeAll(Okio.source(in));
         } finally {
             in.close();
-            out.close();
+            sink.close();
         }
     }
 }
