@@ -5,7 +5,9 @@ package apiserver;
 import com.tencent.ysdk.module.pay.BillingLedger;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.security.KeyStore;
@@ -49,8 +51,8 @@ import org.json.JSONObject;
  * The app reaches it through the JVM's own settings: start() points https.proxyHost/Port at a
  * MockWebServer that answers CONNECT and then speaks TLS with a certificate for
  * *.api-host.example, and http.proxyHost/Port at a plain one for the test environment. The CA
- * that signs that certificate is made once per JVM and goes into the PKCS12 file that
- * javax.net.ssl.trustStore names. start() must therefore run before anything touches SSL (the
+ * that signs that certificate is made once per class loader (Robolectric sandbox) and goes into
+ * the PKCS12 file that javax.net.ssl.trustStore names. start() must therefore run before anything touches SSL (the
  * JVM's default SSLContext reads the trust store once) and before ServerApi is first used (its
  * OkHttpClient takes the trust store when it is built). The server routes by path: ServerApi's
  * resolveUrl moves the /app, /login, /pay, /h5api and /ad prefixes into the host name.
@@ -151,11 +153,15 @@ public final class ApiServer {
                     .addSubjectAlternativeName("*.api-host.example")
                     .addSubjectAlternativeName("*.test.api-host.example")
                     .signedBy(ca).build();
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(null, null);
-            store.setCertificateEntry("api-host-ca", ca.certificate());
-            File file = File.createTempFile("api-host-ca", ".p12");
+            // Another Robolectric sandbox (class loader) may have made its CA already: add to its store.
+            String path = System.getProperty("javax.net.ssl.trustStore");
+            File file = path != null ? new File(path) : File.createTempFile("api-host-ca", ".p12");
             file.deleteOnExit();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = path != null ? new FileInputStream(file) : null) {
+                store.load(in, "changeit".toCharArray());
+            }
+            store.setCertificateEntry("api-host-ca-" + store.size(), ca.certificate());
             try (OutputStream out = new FileOutputStream(file)) {
                 store.store(out, "changeit".toCharArray());
             }
