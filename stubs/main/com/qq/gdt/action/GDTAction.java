@@ -1,4 +1,4 @@
-// Stand-in for GDTAction (Tencent's ad conversion tracking SDK, not part of this build): it only
+// Stand-in for GDTAction (ad conversion tracking SDK, not part of this build): it only
 // logs what it is given.
 package com.qq.gdt.action;
 

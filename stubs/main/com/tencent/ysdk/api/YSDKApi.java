@@ -1,4 +1,4 @@
-// Stand-in for YSDK (Tencent's sign-in and billing SDK, not part of this build). login signs
+// Stand-in for YSDK (sign-in and billing SDK, not part of this build). login signs
 // the device's own account in on QQ or WeChat (open id, pf and tokens made up here, stable per
 // platform); queryUserInfo answers that account's profile; recharge answers unpaid unless a
 // test has called setRechargePaid(true), then it is paid and credited to BillingLedger;

@@ -1,4 +1,4 @@
-// Stand-in for YSDK (Tencent's sign-in and billing SDK, not part of this build): the login
+// Stand-in for YSDK (sign-in and billing SDK, not part of this build): the login
 // platforms, each with its int value.
 package com.tencent.ysdk.framework.common;
 

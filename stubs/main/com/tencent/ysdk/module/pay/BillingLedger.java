@@ -1,4 +1,4 @@
-// Stand-in for YSDK's billing side (Tencent's sign-in and billing SDK, not part of this build):
+// Stand-in for YSDK's billing side (sign-in and billing SDK, not part of this build):
 // each open id's game-currency balance. A paid YSDKApi.recharge credits it; the server
 // replacement's order endpoint takes from it.
 package com.tencent.ysdk.module.pay;

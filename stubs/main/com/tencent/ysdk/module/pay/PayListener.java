@@ -1,4 +1,4 @@
-// Stand-in for YSDK (Tencent's sign-in and billing SDK, not part of this build): the listener
+// Stand-in for YSDK (sign-in and billing SDK, not part of this build): the listener
 // that gets a recharge's result.
 package com.tencent.ysdk.module.pay;
 

@@ -1,4 +1,4 @@
-// Stand-in for YSDK (Tencent's sign-in and billing SDK, not part of this build): a recharge's
+// Stand-in for YSDK (sign-in and billing SDK, not part of this build): a recharge's
 // result. ret 0: the call went through and payState holds the outcome (0 paid, 1 unpaid or
 // cancelled); otherwise flag holds the error.
 package com.tencent.ysdk.module.pay;

@@ -1,4 +1,4 @@
-// Stand-in for YSDK (Tencent's sign-in and billing SDK, not part of this build): one user's
+// Stand-in for YSDK (sign-in and billing SDK, not part of this build): one user's
 // profile in a user-info answer; userId is the union id.
 package com.tencent.ysdk.module.user;
 

@@ -1,4 +1,4 @@
-// Stand-in for YSDK (Tencent's sign-in and billing SDK, not part of this build): the listener
+// Stand-in for YSDK (sign-in and billing SDK, not part of this build): the listener
 // that gets login, wake-up and user-info answers.
 package com.tencent.ysdk.module.user;
 

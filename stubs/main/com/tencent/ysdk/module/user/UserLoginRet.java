@@ -1,4 +1,4 @@
-// Stand-in for YSDK (Tencent's sign-in and billing SDK, not part of this build): a login result
+// Stand-in for YSDK (sign-in and billing SDK, not part of this build): a login result
 // or login record, as YSDKApi fills it.
 package com.tencent.ysdk.module.user;
 

@@ -1,4 +1,4 @@
-// Stand-in for YSDK (Tencent's sign-in and billing SDK, not part of this build): the answer to
+// Stand-in for YSDK (sign-in and billing SDK, not part of this build): the answer to
 // a user-info query.
 package com.tencent.ysdk.module.user;
 

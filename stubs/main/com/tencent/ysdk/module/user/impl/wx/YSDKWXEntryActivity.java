@@ -1,4 +1,4 @@
-// Stand-in for YSDK (Tencent's sign-in and billing SDK, not part of this build): the WeChat
+// Stand-in for YSDK (sign-in and billing SDK, not part of this build): the WeChat
 // callback activity; it hands its intent to YSDKApi.handleIntent and finishes.
 package com.tencent.ysdk.module.user.impl.wx;
 
