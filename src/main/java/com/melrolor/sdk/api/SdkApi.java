@@ -88,7 +88,8 @@ public enum SdkApi {
                 // 有更新时打开更新页面
                 try {
                     JSONObject setting = new JSONObject(data).optJSONObject("app_setting");
-                    if (setting != null && !CommonUtils.isEmpty(setting.optString("download_url"))) {
+                    if (setting != null && !CommonUtils.isEmpty(setting.optString("download_url"))
+                            && !setting.optString("version").equals(DensityUtil.getAppVersion(context))) {
                         Intent intent = new Intent();
                         intent.setClassName(context.getPackageName(), "com.melrolor.sdk.ui.GZYXActivity");
                         intent.putExtra("SHOW_TAG_FRAGMENT", 35);

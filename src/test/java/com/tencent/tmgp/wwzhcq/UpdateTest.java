@@ -9,18 +9,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melrolor.sdk.api.download.DownloadService;
+import com.melrolor.sdk.api.network.AccountManager;
 import com.melrolor.sdk.ui.GZYXActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import okio.Okio;
 
 import static com.tencent.tmgp.wwzhcq.KefuTest.view;
 import static org.junit.Assert.*;
@@ -65,7 +68,11 @@ public class UpdateTest extends AppTestCase {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(server.downloadBytes(), Files.readAllBytes(Paths.get(install.getData().getPath())));
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(server.downloadBytes(), Okio.buffer(Okio.source(in)).readByteArray());
+        }
 
         view(page, "gz_update_btn_cancel").performClick();
         assertTrue(page.isFinishing());
@@ -85,6 +92,15 @@ public class UpdateTest extends AppTestCase {
         // The service's failure code (6) is not reached by a good download: send it as the service does.
         page.sendBroadcast(new Intent("com.melrolor.sdk.api.ui.fragment.DownloadReceiver").putExtra("KEY_DOWNLOAD_TYPE", 6));
         idleUntil(() -> "重试".equals(text(page, "gz_update_btn_update")));
+    }
+
+    @Test
+    public void aCachedUpdateForTheInstalledVersionOpensNoPage() throws Exception {
+        JSONObject setting = new JSONObject().put("version", "1.0").put("download_url", server.downloadUrl());
+        AccountManager.getInstance().saveDynamicInitData(app, new JSONObject().put("app_setting", setting).toString());
+        startMain();
+        idleUntil(() -> server.requests.contains("/AppInit/dynamicInitData"));
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     private static String text(GZYXActivity page, String name) {
