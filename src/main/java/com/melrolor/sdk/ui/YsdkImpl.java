@@ -205,6 +205,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
             YSDKApi.getLoginRecord(ret);
             // A non-zero flag means YSDK holds no valid login, so payment cannot go on.
             if(ret.flag != 0){
+                SdkApi.API.dismissLoading();
                 switchAccount();
                 return;
             }
@@ -213,6 +214,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
             // switchAccount.
             boolean isPayAccount = (currentPfEnum == ePlatform.QQ || currentPfEnum == ePlatform.WX);
             if(!isPayAccount){
+                SdkApi.API.dismissLoading();
                 switchAccount() ;
                 return;
             }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.melrolor.sdk.api.bean.Users;
+import com.melrolor.sdk.api.util.CommonUtils;
 import com.melrolor.sdk.api.util.DensityUtil;
 import com.melrolor.sdk.openapi.newly.GZYXSDK;
 import com.melrolor.sdk.openapi.newly.GZYXSDKAPI;
@@ -118,13 +119,14 @@ public class MainActivity extends X5WebActivity implements GZYXSDKCallback {
     }
 
     /**
-     * Only the first instance, or that same instance again, creates the SDK. A later instance
-     * passes its intent to YSDKApi and finishes.
+     * Only the first instance, or that same instance again, creates the SDK, and so does one that
+     * replaces a finished or destroyed first instance. A later instance beside a live one passes
+     * its intent to YSDKApi and finishes.
      */
     @Override
     protected void initView() {
         //防止activity被多次初始化
-        if (mActivity == null || mActivity.equals(this)) {
+        if (CommonUtils.isInvalid(mActivity) || mActivity.equals(this)) {
             mActivity = this;
 
             //SDK初始化

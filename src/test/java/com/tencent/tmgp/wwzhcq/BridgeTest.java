@@ -38,6 +38,13 @@ public class BridgeTest extends AppTestCase {
         dialog.findViewById(R.id.web_dialog_close).performClick();
         assertFalse(dialog.isShowing());
 
+        // A link that only a non-browsable activity takes opens nothing.
+        shadowOf(main.getApplication()).checkActivities(true);
+        bridge.openApp("intent:#Intent;component=" + main.getPackageName() + "/com.melrolor.sdk.ui.GZYXActivity;end");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请先安装对应客户端", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+
         bridge.openApp("mqqwpa://im/chat?uin=123");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请先安装对应客户端", ShadowToast.getTextOfLatestToast());

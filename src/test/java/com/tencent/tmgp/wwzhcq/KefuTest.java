@@ -69,6 +69,7 @@ public class KefuTest extends AppTestCase {
     public void servicePageListsRefreshesCopiesOrOpensGroupsShowsAnswersAndChat() throws Exception {
         server.addFaq("2", "如何联系客服？", "点击人工客服。");
         server.addQqGroup("官方群：", "987654321", "https://qm.qq.com/q/official");
+        server.addQqGroup("公会群：", "555", "intent:#Intent;component=com.tencent.tmgp.sl.zjxj/com.melrolor.sdk.ui.GZYXActivity;end");
         MainActivity main = startMain();
         click(ShadowDialog.getLatestDialog(), "gz_title_logo_iv_kefu");
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -93,12 +94,16 @@ public class KefuTest extends AppTestCase {
         assertEquals("已将号码复制到剪切板", ShadowToast.getTextOfLatestToast());
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("https");
         shadowOf(page.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(page.getPackageManager()).addIntentFilterForActivity(browser, filter);
         groups.getChildAt(1).performClick();
         assertEquals("https://qm.qq.com/q/official", shadowOf(page).getNextStartedActivityForResult().intent.getDataString());
+        shadowOf(page.getApplication()).checkActivities(true);
+        groups.getChildAt(2).performClick();
+        assertEquals("请先安装对应客户端", ShadowToast.getTextOfLatestToast());
 
         // Hidden title taps: 9 turn logging on, 12 the test environment, 16 both off again.
         View title = pageView(topPage(page), "gz_title_tv_title");

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,9 @@ public class PayTest extends AppTestCase {
         assertEquals(3100, record.flag);
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Paying without a valid login takes the loading view down again.
+        main.pay(ORDER);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static PayRet payRet(int ret, int flag, int payState) {

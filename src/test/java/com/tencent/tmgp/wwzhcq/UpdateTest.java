@@ -8,8 +8,10 @@ import android.text.TextWatcher;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melrolor.sdk.api.ActionCallback;
 import com.melrolor.sdk.api.download.DownloadService;
 import com.melrolor.sdk.api.network.AccountManager;
+import com.melrolor.sdk.api.network.ServerApi;
 import com.melrolor.sdk.ui.GZYXActivity;
 
 import org.json.JSONObject;
@@ -101,6 +103,23 @@ public class UpdateTest extends AppTestCase {
         startMain();
         idleUntil(() -> server.requests.contains("/AppInit/dynamicInitData"));
         assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aRefreshAfterTheCachedCopyReportsNoFailure() throws Exception {
+        AccountManager.getInstance().putString(app, "game_id", "1001");
+        AccountManager.getInstance().saveDynamicInitData(app, new JSONObject().put("app_setting", new JSONObject()).toString());
+        List<String> results = new ArrayList<>();
+        ServerApi.API.fetchDynamicInitData(app, true, new ActionCallback() {
+            public void onSuccess(int stype, String data) {
+                results.add("onSuccess " + stype);
+            }
+            public void onFailure(int stype, String message) {
+                results.add("onFailure " + message);
+            }
+        });
+        idleUntil(() -> AccountManager.getInstance().getDynamicInitData(app).has("all_setting"));
+        assertEquals(Arrays.asList("onSuccess 0"), results);
     }
 
     private static String text(GZYXActivity page, String name) {

@@ -323,6 +323,7 @@ public enum ServerApi {
             });
         } else {
             Logger.log("没有网络------");
+            callback.onFailure(-1, "网络异常，请检查网络后重试");
         }
     }
 
@@ -409,8 +410,9 @@ public enum ServerApi {
                 }
                 // Reached whenever the early return is not taken: app_setting is missing, a JSON
                 // error occurred, or a refresh succeeded after a cached copy was already
-                // delivered. In that last case the caller has already had onSuccess.
-                nextCallback.onFailure(-1, "数据异常");
+                // delivered. As with request errors, a caller that had the cached copy is not told.
+                if (cached == null)
+                    nextCallback.onFailure(-1, "数据异常");
             }
 
             @Override

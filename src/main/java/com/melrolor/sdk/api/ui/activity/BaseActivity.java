@@ -1,6 +1,7 @@
 package com.melrolor.sdk.api.ui.activity;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -466,11 +467,13 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
                 if (isFinish) {
                     finish();
                 }
-                // Success means an activity resolved, whatever startActivityIfNeeded returned.
+                // Success means the start did not throw, whatever startActivityIfNeeded returned.
                 isSuccess = true;
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
+        } catch (ActivityNotFoundException e) {
+            showMessage("请先安装对应客户端");
         }
         return isSuccess;
     }

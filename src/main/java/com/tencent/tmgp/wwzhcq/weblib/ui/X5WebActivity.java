@@ -1,5 +1,6 @@
 package com.tencent.tmgp.wwzhcq.weblib.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
@@ -120,6 +121,8 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
 
         } catch (URISyntaxException e) {
             e.printStackTrace();
+        } catch (ActivityNotFoundException e) {
+            toast("请先安装对应客户端");
         }
     }
 
@@ -152,6 +155,14 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
      * @param gameURL 游戏路径
      */
     protected synchronized void loadWebGame(String gameURL) {
+        // A reload, as after an account switch, first releases the previous view and its listener.
+        getRootLayout().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        if (gWebView != null) {
+            gWebView.destroy();
+        }
+        if (x5WebView != null) {
+            x5WebView.destroy();
+        }
         // Emulators get GWebView, other devices X5WebView; each call sets only one of the two
         // fields.
         if (AntiEmulator.isMoNiQi() ){
