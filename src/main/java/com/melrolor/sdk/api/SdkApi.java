@@ -583,7 +583,7 @@ public enum SdkApi {
         // null.
         rootView = (FrameLayout) act.getWindow().getDecorView();
         if (rootView == null) {
-            rootView = (FrameLayout) act.findViewById(android.R.id.content);
+            rootView = act.findViewById(android.R.id.content);
         }
         return rootView;
     }

@@ -36,11 +36,11 @@ public class LoginDialog extends Dialog implements DialogInterface.OnDismissList
         //title
         View titleView = findViewById(getResourceId("gz_ysdk_login_title"));
         // This button is looked up inside the title view, so its ID must exist in that layout.
-        kefuButton = (ImageView) titleView.findViewById(getResourceId("gz_title_logo_iv_kefu"));
+        kefuButton = titleView.findViewById(getResourceId("gz_title_logo_iv_kefu"));
 
         //content
-        qqButton = (ImageView) findViewById(getResourceId("gz_ysdk_login_iv_qq"));
-        wxButton = (ImageView) findViewById(getResourceId("gz_ysdk_login_iv_wx"));
+        qqButton = findViewById(getResourceId("gz_ysdk_login_iv_qq"));
+        wxButton = findViewById(getResourceId("gz_ysdk_login_iv_wx"));
 
         kefuButton.setOnClickListener(this);
         qqButton.setOnClickListener(this);

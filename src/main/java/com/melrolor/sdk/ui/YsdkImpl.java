@@ -36,7 +36,6 @@ import com.tencent.ysdk.module.user.WakeupRet;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -196,7 +195,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
         // Stored before any check, so an early return still leaves these params for a later
         // OnPayNotify.
         pendingPayParams = params;
-        SdkApi.API.showLoading((Context)activity);
+        SdkApi.API.showLoading(activity);
         try {
             params.put("gzordertype", "yyb_pay");
             params.put("isDirect" , "1");
@@ -288,7 +287,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    showToast("支付参数有误" + String.valueOf(params));
+                    showToast("支付参数有误" + params);
                 }
             }
 
@@ -420,9 +419,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
     //bugly崩溃时附加的信息
     @Override
     public String OnCrashExtMessageNotify() {
-        // The Logger output does not depend on Locale.CHINA, since the format string has no
-        // placeholders.
-        Logger.log(String.format(Locale.CHINA, "OnCrashExtMessageNotify called"));
+        Logger.log("OnCrashExtMessageNotify called");
         Date nowTime = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return "new Upload extra crashing message for bugly on " + sdf.format(nowTime);
@@ -663,7 +660,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
         }
         // With no activity, the server login is skipped entirely and no callback fires.
         if (activity != null ){
-            SdkApi.API.showLoading((Context)activity);
+            SdkApi.API.showLoading(activity);
 
             SdkApi.API.login(activity , data, new ActionCallback() {
                 @Override

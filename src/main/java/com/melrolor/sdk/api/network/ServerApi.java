@@ -83,15 +83,15 @@ public enum ServerApi {
         String newUrl;
         if (debug) {
             if (oldUrl.startsWith("/app"))
-                newUrl = "https://app.api-host.example" + oldUrl.substring("/app".length(), oldUrl.length());
+                newUrl = "https://app.api-host.example" + oldUrl.substring("/app".length());
             else if (oldUrl.startsWith("/login"))
-                newUrl = "https://login.api-host.example" + oldUrl.substring("/login".length(), oldUrl.length());
+                newUrl = "https://login.api-host.example" + oldUrl.substring("/login".length());
             else if (oldUrl.startsWith("/pay"))
-                newUrl = "https://pay.api-host.example" + oldUrl.substring("/pay".length(), oldUrl.length());
+                newUrl = "https://pay.api-host.example" + oldUrl.substring("/pay".length());
             else if (oldUrl.startsWith("/h5api"))
-                newUrl = "https://h5api.api-host.example" + oldUrl.substring("/h5api".length(), oldUrl.length());
+                newUrl = "https://h5api.api-host.example" + oldUrl.substring("/h5api".length());
             else if (oldUrl.startsWith("/ad"))
-                newUrl = "https://ad.api-host.example" + oldUrl.substring("/ad".length(), oldUrl.length());
+                newUrl = "https://ad.api-host.example" + oldUrl.substring("/ad".length());
             else
                 newUrl = oldUrl;
 
@@ -101,15 +101,15 @@ public enum ServerApi {
             // Same prefix mapping as the debug branch, without the test host or the switch to
             // http.
             if (oldUrl.startsWith("/app"))
-                newUrl = "https://app.api-host.example" + oldUrl.substring("/app".length(), oldUrl.length());
+                newUrl = "https://app.api-host.example" + oldUrl.substring("/app".length());
             else if (oldUrl.startsWith("/login"))
-                newUrl = "https://login.api-host.example" + oldUrl.substring("/login".length(), oldUrl.length());
+                newUrl = "https://login.api-host.example" + oldUrl.substring("/login".length());
             else if (oldUrl.startsWith("/pay"))
-                newUrl = "https://pay.api-host.example" + oldUrl.substring("/pay".length(), oldUrl.length());
+                newUrl = "https://pay.api-host.example" + oldUrl.substring("/pay".length());
             else if (oldUrl.startsWith("/h5api"))
-                newUrl = "https://h5api.api-host.example" + oldUrl.substring("/h5api".length(), oldUrl.length());
+                newUrl = "https://h5api.api-host.example" + oldUrl.substring("/h5api".length());
             else if (oldUrl.startsWith("/ad"))
-                newUrl = "https://ad.api-host.example" + oldUrl.substring("/ad".length(), oldUrl.length());
+                newUrl = "https://ad.api-host.example" + oldUrl.substring("/ad".length());
             else
                 newUrl = oldUrl;
         }
@@ -900,7 +900,7 @@ public enum ServerApi {
 
         // Drops the trailing '&', or the bare '?' when the map is empty. For example, "u" with
         // {a=1} gives "u?a=1", and "u" with {} gives "u". Keys and values are not URL-encoded.
-        return t.toString().substring(0, t.toString().length() - 1);
+        return t.substring(0, t.length() - 1);
     }
 
     public String appendQuery(String url, JSONObject jsonDoc) {
@@ -920,7 +920,7 @@ public enum ServerApi {
 
         // Same trimming as the Map overload. Here keys follow the JSONObject's iteration order
         // rather than a sorted order.
-        return t.toString().substring(0, t.toString().length() - 1);
+        return t.substring(0, t.length() - 1);
     }
 
 

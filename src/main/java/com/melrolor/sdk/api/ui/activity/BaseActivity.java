@@ -407,7 +407,7 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
             // decor view comes back.
             frameLayout = (FrameLayout) getWindow().getDecorView();
             if (frameLayout == null) {
-                frameLayout = (FrameLayout) findViewById(android.R.id.content);
+                frameLayout = findViewById(android.R.id.content);
             }
         }
         return frameLayout;

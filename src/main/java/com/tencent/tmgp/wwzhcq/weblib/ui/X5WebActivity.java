@@ -48,12 +48,12 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
     protected FrameLayout getRootLayout() {
         // Falls back to the window decor view when the root ID is not found. Either way every
         // child is removed, so add views after this call.
-        FrameLayout _framelayout = (FrameLayout) findViewById(getRootLayoutID());
-        if (_framelayout == null) {
-            _framelayout = (FrameLayout) getWindow().getDecorView();
+        FrameLayout rootLayout = findViewById(getRootLayoutID());
+        if (rootLayout == null) {
+            rootLayout = (FrameLayout) getWindow().getDecorView();
         }
-        _framelayout.removeAllViews();
-        return _framelayout;
+        rootLayout.removeAllViews();
+        return rootLayout;
     }
 
     /**
@@ -63,14 +63,12 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
     public synchronized void showLoadFragment() {
         // Removes any earlier loading fragment first, so mLoadFragment tracks only one.
         hideLoadFragment();
-        //fragmentmanager
-        android.app.FragmentManager _fm = getFragmentManager();
-        //fragmentTransaction事务
-        android.app.FragmentTransaction _transaction = _fm.beginTransaction();
         mLoadFragment = LoadFragment.newInstance();
         // commitAllowingStateLoss does not throw after state is saved, but the change can be lost
         // on restore.
-        _transaction.replace(getRootLayoutID(), mLoadFragment, "load").commitAllowingStateLoss();
+        getFragmentManager().beginTransaction()
+                .replace(getRootLayoutID(), mLoadFragment, "load")
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -79,11 +77,7 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
     @Override
     public synchronized void hideLoadFragment() {
         if (mLoadFragment != null) {
-            //fragmentmanager
-            android.app.FragmentManager _fm = getFragmentManager();
-            //fragmentTransaction事务
-            android.app.FragmentTransaction _transaction = _fm.beginTransaction();
-            _transaction.remove(mLoadFragment).commitAllowingStateLoss();
+            getFragmentManager().beginTransaction().remove(mLoadFragment).commitAllowingStateLoss();
             mLoadFragment = null;
         }
     }
@@ -200,15 +194,15 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
      * @return 拼接字符串
      */
     protected String jointURL(String url, Map<String, String> map) {
-        StringBuffer _sb = new StringBuffer();
-        _sb.append(url).append("?");
+        StringBuffer sb = new StringBuffer();
+        sb.append(url).append("?");
         Set<String> keys = map.keySet();
         for (String key : keys) {
-            _sb.append(key).append("=").append(map.get(key)).append("&");
+            sb.append(key).append("=").append(map.get(key)).append("&");
         }
         // Drops the trailing "&". For example, "u" with {a=1, b=2} gives "u?a=1&b=2" in key-set
         // order. An empty map drops the "?", giving "u", and null values appear as "null".
-        return _sb.toString().substring(0, _sb.toString().length() - 1);
+        return sb.substring(0, sb.length() - 1);
     }
 
     @Override
