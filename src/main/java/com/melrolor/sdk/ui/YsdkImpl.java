@@ -102,7 +102,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
         // READ_PHONE_STATE is checked only when both DeviceInfo's level and the device SDK are 23
         // or higher. Without that grant, START_APP is not logged on this resume. Below 23 it is
         // always logged.
-        if (DeviceInfo.getSdkVersion(activity.getApplicationContext()) >= 23 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (DeviceInfo.getSdkVersion(activity.getApplicationContext()) >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 GZYXSDK.logAction(activity.getApplicationContext(), "START_APP", null);
             }
@@ -180,7 +180,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
             Logger.log("调用了切换账号-------------");
             YSDKApi.logout();
             if( callback != null ){
-                callback.switchAccountNotify(0);
+                callback.switchAccountNotify(GZYXSDKCallback.CODE_SUCCESS);
             }
         }
     }
@@ -264,7 +264,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
                                 e.printStackTrace();
                             }
                             if( callback != null ){
-                                callback.payNotify(0 , jo.toString());
+                                callback.payNotify(GZYXSDKCallback.CODE_SUCCESS , jo.toString());
                                 // PURCHASE is logged only when both callback and activity are
                                 // present.
                                 if(YsdkImpl.this.activity != null ){
@@ -314,14 +314,14 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
             @Override
             public void onSuccess(int actionId, String message) {
                 if( callback != null ){
-                    callback.submitDataNotify(0 , message);
+                    callback.submitDataNotify(GZYXSDKCallback.CODE_SUCCESS , message);
                 }
             }
 
             @Override
             public void onFailure(int errorCode, String message) {
                 if( callback != null ){
-                    callback.submitDataNotify(-1 , message);
+                    callback.submitDataNotify(GZYXSDKCallback.CODE_FAILURE , message);
                 }
             }
         });
@@ -334,14 +334,14 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
             @Override
             public void onSuccess(int actionId, String message) {
                 if( callback != null ){
-                    callback.createRoleNotify(0 , message);
+                    callback.createRoleNotify(GZYXSDKCallback.CODE_SUCCESS , message);
                 }
             }
 
             @Override
             public void onFailure(int errorCode, String message) {
                 if( callback != null ){
-                    callback.createRoleNotify(-1 , message);
+                    callback.createRoleNotify(GZYXSDKCallback.CODE_FAILURE , message);
                 }
             }
         });
@@ -673,7 +673,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
                         Users users =SdkApi.API.getCurrentUser(activity.getApplicationContext());
                         if( users != null ){
                             //回调给用户组件
-                            callback.loginNotify( 0, users);
+                            callback.loginNotify( GZYXSDKCallback.CODE_SUCCESS, users);
                             //新注册用户上报注册事件
                             if( users.is_register()){
                                 GZYXSDK.logAction(activity.getApplicationContext() , "REGISTER" , null );

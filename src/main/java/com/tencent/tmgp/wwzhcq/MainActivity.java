@@ -229,7 +229,7 @@ public class MainActivity extends X5WebActivity implements GZYXSDKCallback {
     public void payNotify(int i, String s) {
         Log.d(TAG, i + "支付通知" + s);
         // Only status 0 shows the success toast; other codes are only logged.
-        if (i == 0) {
+        if (i == CODE_SUCCESS) {
             Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_LONG).show();
         }
     }

@@ -364,8 +364,9 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
             if (!loadingShown) {
                 loadingShown = true;
                 loadingView = new LoadingView(this, this);
-                // -1 is MATCH_PARENT in both directions, so the overlay covers the whole window.
-                loadingView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                // The overlay covers the whole window.
+                loadingView.setLayoutParams(new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 FrameLayout frameLayout = getDecorLayout();
                 if (frameLayout != null) {
                     frameLayout.addView(loadingView);

@@ -70,9 +70,9 @@ public class PermissionsActivity extends Activity {
         Logger.info("请求权限---------");
         int sdkVersion = DeviceInfo.getSdkVersion(getApplicationContext());
         //6.0或以上权限检查
-        if (sdkVersion >= 23 && Build.VERSION.SDK_INT >= 23) {
+        if (sdkVersion >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
-                if (sdkVersion >= 23) {
+                if (sdkVersion >= Build.VERSION_CODES.M) {
                     //此功能需要23或以上才能调用
                     if (ActivityCompat.checkSelfPermission(this,
                             permission) != PackageManager.PERMISSION_GRANTED) {

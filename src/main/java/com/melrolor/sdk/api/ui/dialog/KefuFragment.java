@@ -94,7 +94,7 @@ public class KefuFragment extends TitleBarFragment
                     String txt = item.getString("name") + "<u><font color='#ff8338'>" + item.getString("qq") + "</font></u>";
                     // The flag overload exists from API 24. Older devices use the single-argument
                     // form.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         t.setText(Html.fromHtml(txt, Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         t.setText(Html.fromHtml(txt));

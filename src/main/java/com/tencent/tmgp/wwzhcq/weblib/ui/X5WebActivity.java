@@ -105,7 +105,7 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
             } else {
                 // Only activities accepting BROWSABLE can match, and any component or selector
                 // from the URI is dropped.
-                intent.addCategory("android.intent.category.BROWSABLE");
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
                 // Request code 0. Returns false without starting anything when this activity
