@@ -591,11 +591,11 @@ public enum SdkApi {
     public void showSwitchAccountBar(final Activity act, String username, View.OnClickListener click){
         // Bar height in pixels, also used as the slide distance. For example, 64dp at density 3.0
         // gives 192px.
-        final int encroach = DensityUtil.dp2px(act.getResources(), 64);   // 提示栏高度（像素）
+        final int barHeight = DensityUtil.dp2px(act.getResources(), 64);   // 提示栏高度（像素）
 
         // 显示切换账号的bar
         LinearLayout content = new LinearLayout(act);
-        LinearLayout.LayoutParams lpc = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, encroach);
+        LinearLayout.LayoutParams lpc = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, barHeight);
         content.setLayoutParams(lpc);
         content.setGravity(Gravity.CENTER);
         content.setOrientation(LinearLayout.HORIZONTAL);
@@ -621,7 +621,7 @@ public enum SdkApi {
 
         final FrameLayout rootView = getRootView(act);
         final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, encroach);
+                FrameLayout.LayoutParams.MATCH_PARENT, barHeight);
 
         DisplayMetrics dm = act.getResources().getDisplayMetrics();
         // In landscape the bar is as wide as the screen height and centred. For example, 2400x1080
@@ -639,7 +639,7 @@ public enum SdkApi {
 
         // Slides in from fully above its final position to 0 over 300ms; fillAfter keeps it in
         // place afterwards.
-        TranslateAnimation animation = new TranslateAnimation(0, 0, -encroach, 0);
+        TranslateAnimation animation = new TranslateAnimation(0, 0, -barHeight, 0);
         animation.setDuration(300);
         animation.setFillAfter(true);
 
@@ -651,7 +651,7 @@ public enum SdkApi {
             public void run() {
                 // Slides back up by the same height, then removes the container so nothing stays
                 // attached to the root view.
-                TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -encroach);
+                TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -barHeight);
                 animation.setDuration(300);
                 animation.setFillAfter(true);
                 animation.setAnimationListener(new Animation.AnimationListener() {

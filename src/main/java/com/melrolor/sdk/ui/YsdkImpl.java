@@ -55,11 +55,11 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
      * pay() writes into this object, so the rerun overwrites fields it already holds.
      */
     private JSONObject pendingPayParams;
-    public YsdkImpl(Activity activity , GZYXSDKCallback callback ,String appId , String appKey , String market){
+    public YsdkImpl(Activity activity , GZYXSDKCallback callback ,String gameId , String channelId , String sign){
         this.activity = activity;
         this.callback = callback;
         //初始化api
-        SdkApi.API.initSdk(activity.getApplicationContext(), appId , appKey ,  market);
+        SdkApi.API.initSdk(activity.getApplicationContext(), gameId , channelId ,  sign);
     }
 
     @Override
@@ -308,9 +308,9 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
     }
 
     @Override
-    public void submitData(Context context, JSONObject josn) {
+    public void submitData(Context context, JSONObject submitInfo) {
         // Reports 0 on success and -1 on failure, passing the server message through unchanged.
-        SdkApi.API.recordGame(context, josn , new ActionCallback() {
+        SdkApi.API.recordGame(context, submitInfo , new ActionCallback() {
             @Override
             public void onSuccess(int actionId, String message) {
                 if( callback != null ){
@@ -598,17 +598,17 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
     public void OnRelationNotify(UserRelationRet ret) {
         Logger.log("OnRelationNotify**********************************");
         //查询登录态
-        UserLoginRet ret0 = new UserLoginRet();
-        YSDKApi.getLoginRecord(ret0);
+        UserLoginRet loginRet = new UserLoginRet();
+        YSDKApi.getLoginRecord(loginRet);
         // Each check below shows a toast and logs out before any server call, so the server only
         // receives QQ or WeChat users with a valid login.
-        if(ret0.flag != 0 ){
+        if(loginRet.flag != 0 ){
             showToast("登录已过期1，请重新登录");
             //切换账号
             switchAccount();
             return;
         }
-        ePlatform currentPfEnum = ePlatform.getEnum(ret0.platform);
+        ePlatform currentPfEnum = ePlatform.getEnum(loginRet.platform);
         boolean isOkAccount = (currentPfEnum == ePlatform.QQ || currentPfEnum == ePlatform.WX);
         if(!isOkAccount){
             showToast("登录已过期2，请重新登录");
@@ -649,7 +649,7 @@ public class YsdkImpl implements GZYXSDKAPI ,LoginDialog.LoginDialogListener,Bug
                     data.put("unionid", person.userId);
                 }
                 // access_token is sent only for QQ logins.
-                data.put("access_token" , ret0.getAccessToken());
+                data.put("access_token" , loginRet.getAccessToken());
                 data.put("source" , "QQ");
             }else{
                 data.put("unionid", person.userId);

@@ -205,7 +205,7 @@ public class MainActivity extends X5WebActivity implements GZYXSDKCallback {
 
 
     @Override
-    public void loginNotify(int i, Users users) {
+    public void loginNotify(int code, Users users) {
         // The status code is not checked; only the first notification after start or an account
         // switch loads the game.
         if (!isLogin) {
@@ -218,39 +218,39 @@ public class MainActivity extends X5WebActivity implements GZYXSDKCallback {
 
 
     @Override
-    public void switchAccountNotify(int i) {
-        Log.d(TAG, i + "切换账号");
+    public void switchAccountNotify(int code) {
+        Log.d(TAG, code + "切换账号");
         // Clears the flag so the next loginNotify loads the game URL again.
         isLogin = false;
         login();
     }
 
     @Override
-    public void payNotify(int i, String s) {
-        Log.d(TAG, i + "支付通知" + s);
+    public void payNotify(int code, String message) {
+        Log.d(TAG, code + "支付通知" + message);
         // Only status 0 shows the success toast; other codes are only logged.
-        if (i == CODE_SUCCESS) {
+        if (code == CODE_SUCCESS) {
             Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void submitDataNotify(int i, String s) {
-        Log.d(TAG, i + "提交用户信息" + s);
+    public void submitDataNotify(int code, String message) {
+        Log.d(TAG, code + "提交用户信息" + message);
 
     }
 
     @Override
-    public void createRoleNotify(int i, String s) {
-        Log.d(TAG, i + "创建角色" + s);
+    public void createRoleNotify(int code, String message) {
+        Log.d(TAG, code + "创建角色" + message);
 
     }
 
 
     @Override
-    public void exitGame(int i) {
+    public void exitGame(int code) {
         // Status 0 finishes and ends the whole process; other values keep the game running.
-        if (i == 0) {
+        if (code == 0) {
             finish();
             System.exit(0);
         }

@@ -76,12 +76,12 @@ public class GZYXSDK {
      *
      * @param activity 调用方activity
      * @param callback 回调函数
-     * @param appId    应用id
-     * @param appKey   应用密匙
-     * @param appName  应用名
+     * @param gameId    游戏id
+     * @param channelId 渠道id
+     * @param sign      签名密钥
      */
-    public static GZYXSDKAPI createGZYSDK(Activity activity, GZYXSDKCallback callback, String appId, String appKey, String appName) {
-        return new YsdkImpl(activity, callback, appId, appKey, appName);
+    public static GZYXSDKAPI createGZYSDK(Activity activity, GZYXSDKCallback callback, String gameId, String channelId, String sign) {
+        return new YsdkImpl(activity, callback, gameId, channelId, sign);
     }
 
     /**

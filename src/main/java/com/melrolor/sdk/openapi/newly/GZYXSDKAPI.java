@@ -47,9 +47,9 @@ public interface GZYXSDKAPI {
     /**
      * 创建角色
      * @param activity
-     * @param orderInfo 角色信息
+     * @param roleInfo 角色信息
      */
-    void createRole(Context activity , JSONObject orderInfo);
+    void createRole(Context activity , JSONObject roleInfo);
 
     /**
      * 提交游戏数据

@@ -34,9 +34,9 @@ import java.util.HashSet;
 public class BaseActivity extends PermissionsActivity implements DialogCallback, LoadingView.LoadingListener {
 
     private HashSet<Fragment> fragments = new HashSet<>();
-    private ExitFragment loginFragment;
-    private KefuFragment contentFragment;
-    private UpdateFragment defaultFragment;
+    private ExitFragment exitFragment;
+    private KefuFragment kefuFragment;
+    private UpdateFragment updateFragment;
     private ProgressFragment progressFragment;
     private DataFragment dataFragment;
 
@@ -66,18 +66,18 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
                     onKefu();
                 } else if (show == 36) {
                     String send = intent.getStringExtra("ACTIVITY_SEND_DATA");
-                    showConfirm("", send);
+                    showWebPage("", send);
                 } else if (show == 34) {
-                    showLoginFragment();
+                    showExitFragment();
                 } else if (show == 38) {
                     Logger.info("*******请求权限*************");
                     startPermissionRequest();
                 } else if (show == 35) {
-                    defaultFragment = new UpdateFragment();
+                    updateFragment = new UpdateFragment();
                     Bundle args = new Bundle();
                     args.putString("KEY_UPDATE_DATA", intent.getStringExtra("ACTIVITY_SEND_DATA"));
-                    defaultFragment.setArguments(args);
-                    replaceFragment(defaultFragment, "gz_gzyx_main_fl_login");
+                    updateFragment.setArguments(args);
+                    replaceFragment(updateFragment, "gz_gzyx_main_fl_login");
                 } else {
                     finish();
                 }
@@ -246,16 +246,16 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
         }
     }
 
-    private boolean isDefaultFragment(Fragment fragment) {
-        // Returns false while defaultFragment is null.
-        return fragment.equals(defaultFragment);
+    private boolean isUpdateFragment(Fragment fragment) {
+        // Returns false while updateFragment is null.
+        return fragment.equals(updateFragment);
     }
 
     /**
      * 根据条件移除fragment
      */
     private void removeFragments(boolean always) {
-        // With true, everything is removed. With false, the default fragment is kept.
+        // With true, everything is removed. With false, the update fragment is kept.
         if (always) {
             for (Fragment fragment : fragments) {
                 if (fragment != null && fragment.isAdded()) {
@@ -270,7 +270,7 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
             // iterating it would throw ConcurrentModificationException.
             ArrayList<Fragment> currently = new ArrayList<>();
             for (Fragment fragment : fragments) {
-                if (fragment != null && !isDefaultFragment(fragment)) {
+                if (fragment != null && !isUpdateFragment(fragment)) {
                     currently.add(fragment);
                     if (fragment.isAdded()) {
                         getFragmentManager().beginTransaction()
@@ -301,17 +301,17 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
 
     @Override
     public void onKefu() {
-        if (contentFragment == null) {
-            contentFragment = KefuFragment.newInstance();
+        if (kefuFragment == null) {
+            kefuFragment = KefuFragment.newInstance();
         }
-        addFragment(contentFragment, "gz_gzyx_main_fl_show");
+        addFragment(kefuFragment, "gz_gzyx_main_fl_show");
     }
 
-    private void showLoginFragment() {
-        if (loginFragment == null) {
-            loginFragment = ExitFragment.newInstance();
+    private void showExitFragment() {
+        if (exitFragment == null) {
+            exitFragment = ExitFragment.newInstance();
         }
-        replaceFragment(loginFragment, "gz_gzyx_main_fl_login");
+        replaceFragment(exitFragment, "gz_gzyx_main_fl_login");
     }
 
     @Override
@@ -332,7 +332,7 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
     }
 
     @Override
-    public void onExit() {
+    public void closeFeedback() {
         if (progressFragment != null) {
             removeFragment(progressFragment);
             // Cleared so the next onFeedback builds a fresh instance.
@@ -341,14 +341,14 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
     }
 
     @Override
-    public void showConfirm(String title, String info) {
+    public void showWebPage(String title, String url) {
         // Each call creates a new instance and replaces the previous reference.
-        dataFragment = DataFragment.newInstance(title, info);
+        dataFragment = DataFragment.newInstance(title, url);
         addFragment(dataFragment, "gz_gzyx_main_fl_show");
     }
 
     @Override
-    public void onDebugToggle() {
+    public void closeWebPage() {
         if (dataFragment != null) {
             removeFragment(dataFragment);
             dataFragment = null;
@@ -421,9 +421,9 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
 
     @Override
     public void onClose(Fragment fragment) {
-        // Closing the default fragment ends everything. Otherwise every other fragment is dropped,
+        // Closing the update fragment ends everything. Otherwise every other fragment is dropped,
         // and the activity ends if none remain.
-        if (isDefaultFragment(fragment)) {
+        if (isUpdateFragment(fragment)) {
             finish();
         } else {
             removeFragments(false);

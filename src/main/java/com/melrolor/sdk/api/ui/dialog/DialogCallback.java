@@ -17,15 +17,15 @@ public interface DialogCallback {
 
     void onFeedback();
 
-    boolean openUrl(String url, boolean force);
+    boolean openUrl(String url, boolean isFinish);
 
     void showMessage(String message);
 
-    void showConfirm(String title, String content);
+    void showWebPage(String title, String url);
 
-    void onExit();
+    void closeFeedback();
 
-    void onDebugToggle();
+    void closeWebPage();
 
     void onRestart();
 

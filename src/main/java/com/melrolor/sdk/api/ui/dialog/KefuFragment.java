@@ -124,7 +124,7 @@ public class KefuFragment extends TitleBarFragment
                                 }
                             } else {
                                 if (listener != null) {
-                                    // false is passed as the force argument of openUrl.
+                                    // false keeps this page open.
                                     listener.openUrl(url, false);
                                 }
                             }
@@ -148,7 +148,7 @@ public class KefuFragment extends TitleBarFragment
                 // does nothing.
                 String chatUrl = AccountManager.getInstance().getChatUrl(getActivity().getApplicationContext());
                 if (!TextUtils.isEmpty(chatUrl)) {
-                    listener.showConfirm(getString(resolveStringId("gz_fragment_kefu_rgkf")), chatUrl);
+                    listener.showWebPage(getString(resolveStringId("gz_fragment_kefu_rgkf")), chatUrl);
                 }
             }
         }
@@ -183,7 +183,7 @@ public class KefuFragment extends TitleBarFragment
             // The position indexes questions directly. This works because the adapter shows that
             // list in order, with no header rows.
             QuestionItem item = questions.get(position);
-            listener.showConfirm(item.getQuestion(), ServerApi.API.getFaqDetailUrl(item.getId()));
+            listener.showWebPage(item.getQuestion(), ServerApi.API.getFaqDetailUrl(item.getId()));
         }
     }
 
@@ -211,8 +211,8 @@ public class KefuFragment extends TitleBarFragment
         /**
          * Identity hook. onSuccess later casts whatever it returns to JSONObject.
          */
-        protected JSONObject transform(JSONObject redundancy) {
-            return redundancy;
+        protected JSONObject transform(JSONObject data) {
+            return data;
         }
 
         protected void handleData(JSONObject data) {

@@ -85,7 +85,7 @@ public class ProgressFragment extends TitleBarFragment {
                     protected void onSuccess(JSONObject result) {
                         if (listener != null) {
                             listener.showMessage(result.optString("msg"));
-                            listener.onExit();
+                            listener.closeFeedback();
                         }
                     }
 

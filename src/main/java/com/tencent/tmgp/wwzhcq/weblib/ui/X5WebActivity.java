@@ -159,7 +159,7 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
         }
         // Emulators get GWebView, other devices X5WebView; each call sets only one of the two
         // fields.
-        if (AntiEmulator.isMoNiQi() ){
+        if (AntiEmulator.isEmulator() ){
             Log.d("GZYX", "模拟器--------");
             gWebView = new GWebView(this, this);
             getRootLayout().addView(gWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -193,7 +193,7 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
      * @param map 参数
      * @return 拼接字符串
      */
-    protected String jointURL(String url, Map<String, String> map) {
+    protected String joinUrl(String url, Map<String, String> map) {
         StringBuffer sb = new StringBuffer();
         sb.append(url).append("?");
         Set<String> keys = map.keySet();

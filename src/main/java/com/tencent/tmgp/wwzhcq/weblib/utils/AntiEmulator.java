@@ -10,7 +10,7 @@ public class AntiEmulator {
     /**
      * @return Build信息显示为模拟器时返回true
      */
-    public static boolean isMoNiQi() {
+    public static boolean isEmulator() {
         return Build.FINGERPRINT.startsWith("generic")
                 || Build.FINGERPRINT.contains("emulator")
                 || Build.FINGERPRINT.contains("vbox")
