@@ -180,12 +180,12 @@ public enum ServerApi {
             Logger.log("/app/InstallData/userInstall请求==" + obj.toString());
 
             RequestBody body = RequestBody.create(jsonMediaType, obj.toString());
-            Request q = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(resolveUrl("/app/InstallData/userInstall"))
                     .post(body)
                     .build();
 
-            client.newCall(q).enqueue(jsonHandler);
+            client.newCall(request).enqueue(jsonHandler);
         }
     }
 
@@ -197,12 +197,12 @@ public enum ServerApi {
             Logger.log("/app/AppInit/initData请求==" + obj.toString());
 
             RequestBody body = RequestBody.create(jsonMediaType, obj.toString());
-            Request q = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(resolveUrl("/app/AppInit/initData"))
                     .post(body)
                     .build();
 
-            client.newCall(q).enqueue(jsonHandler);
+            client.newCall(request).enqueue(jsonHandler);
         }
     }
 
@@ -365,12 +365,12 @@ public enum ServerApi {
 
         Logger.log("/app/AppInit/dynamicInitData请求==" + params.toString());
         RequestBody body = RequestBody.create(jsonMediaType, params.toString());
-        Request q = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(resolveUrl("/app/AppInit/dynamicInitData"))
                 .post(body)
                 .build();
 
-        client.newCall(q).enqueue(new JsonResponseHandler() {
+        client.newCall(request).enqueue(new JsonResponseHandler() {
             @Override
             protected void onSuccess(Object data) {
                 handleSuccess((JSONObject) data);
@@ -531,12 +531,12 @@ public enum ServerApi {
         Logger.log("/login/account/getUserInfo请求==" + obj.toString());
 
         RequestBody body = RequestBody.create(jsonMediaType, obj.toString());
-        Request q = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(resolveUrl("/login/account/getUserInfo"))
                 .post(body)
                 .build();
 
-        client.newCall(q).enqueue(jsonHandler);
+        client.newCall(request).enqueue(jsonHandler);
     }
 
     public void postFaqService(Context c, JsonResponseHandler callback) {
@@ -548,12 +548,12 @@ public enum ServerApi {
 
             Logger.log("/app/fqa/service请求==" + obj.toString());
             RequestBody body = RequestBody.create(jsonMediaType, obj.toString());
-            Request q = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(resolveUrl("/app/fqa/service"))
                     .post(body)
                     .build();
 
-            client.newCall(q).enqueue(callback);
+            client.newCall(request).enqueue(callback);
         }
     }
 
@@ -592,12 +592,12 @@ public enum ServerApi {
 
             RequestBody body = RequestBody.create(jsonMediaType, obj.toString());
 
-            Request q = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(resolveUrl("/ad/promotion/convert_log"))
                     .post(body)
                     .build();
 
-            client.newCall(q).enqueue(new JsonResponseHandler() {
+            client.newCall(request).enqueue(new JsonResponseHandler() {
                 @Override
                 protected void onSuccess(Object data) {
                     handleSuccess((JSONObject) data);
@@ -676,12 +676,12 @@ public enum ServerApi {
                 Logger.log("/login/account/addFeedback请求==" + obj.toString());
 
                 RequestBody body = RequestBody.create(jsonMediaType, obj.toString());
-                Request q = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(resolveUrl("/login/account/addFeedback"))
                         .post(body)
                         .build();
 
-                client.newCall(q).enqueue(callback);
+                client.newCall(request).enqueue(callback);
             }
 
             @Override
@@ -714,12 +714,12 @@ public enum ServerApi {
                     Logger.log("/login/message/getPopMsg请求==" + obj.toString());
 
                     RequestBody body = RequestBody.create(jsonMediaType, obj.toString());
-                    Request requestLogin = new Request.Builder()
+                    Request request = new Request.Builder()
                             .url(resolveUrl("/login/message/getPopMsg"))
                             .post(body)
                             .build();
 
-                    client.newCall(requestLogin).enqueue(handler);
+                    client.newCall(request).enqueue(handler);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -749,12 +749,12 @@ public enum ServerApi {
                     Logger.log("/login/message/readPopMsg请求==" + obj.toString());
 
                     RequestBody body = RequestBody.create(jsonMediaType, obj.toString());
-                    Request requestLogin = new Request.Builder()
+                    Request request = new Request.Builder()
                             .url(resolveUrl("/login/message/readPopMsg"))
                             .post(body)
                             .build();
 
-                    client.newCall(requestLogin).enqueue(handler);
+                    client.newCall(request).enqueue(handler);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -815,10 +815,10 @@ public enum ServerApi {
             Logger.log("/app/GameClientData/record请求==" + merged.toString());
 
             // 上报游戏数据
-            RequestBody rbody = RequestBody.create(jsonMediaType, merged.toString());
+            RequestBody body = RequestBody.create(jsonMediaType, merged.toString());
             Request request = new Request.Builder()
                     .url(resolveUrl("/app/GameClientData/record"))
-                    .post(rbody)
+                    .post(body)
                     .build();
 
             client.newCall(request).enqueue(handler);
@@ -837,10 +837,10 @@ public enum ServerApi {
             Logger.log("/h5api/Player/iosSdkCreateRole请求==" + merged.toString());
 
             // 创建角色
-            RequestBody rbody = RequestBody.create(jsonMediaType, merged.toString());
+            RequestBody body = RequestBody.create(jsonMediaType, merged.toString());
             Request request = new Request.Builder()
                     .url(resolveUrl("/h5api/Player/iosSdkCreateRole"))
-                    .post(rbody)
+                    .post(body)
                     .build();
 
             client.newCall(request).enqueue(handler);
@@ -861,12 +861,12 @@ public enum ServerApi {
 
             // 创建订单
             RequestBody body = RequestBody.create(jsonMediaType, merged.toString());
-            Request q = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(resolveUrl("/pay/Unifiedorder/sdk_jsonp_order"))
                     .post(body)
                     .build();
 
-            client.newCall(q).enqueue(handler);
+            client.newCall(request).enqueue(handler);
         }
     }
 
@@ -891,27 +891,27 @@ public enum ServerApi {
     }
 
     public String appendQuery(String url, Map<String, String> doc) {
-        StringBuffer t = new StringBuffer();
-        t.append(url).append("?");
+        StringBuffer sb = new StringBuffer();
+        sb.append(url).append("?");
         for (String key : doc.keySet()) {
-            t.append(key).append("=").append(doc.get(key)).append("&");
+            sb.append(key).append("=").append(doc.get(key)).append("&");
         }
 
 
         // Drops the trailing '&', or the bare '?' when the map is empty. For example, "u" with
         // {a=1} gives "u?a=1", and "u" with {} gives "u". Keys and values are not URL-encoded.
-        return t.substring(0, t.length() - 1);
+        return sb.substring(0, sb.length() - 1);
     }
 
     public String appendQuery(String url, JSONObject jsonDoc) {
-        StringBuffer t = new StringBuffer();
-        t.append(url).append("?");
+        StringBuffer sb = new StringBuffer();
+        sb.append(url).append("?");
         Iterator<String> it = jsonDoc.keys();
         while (it.hasNext()) {
             String key = it.next();
 
             try {
-                t.append(key).append("=").append(jsonDoc.getString(key)).append("&");
+                sb.append(key).append("=").append(jsonDoc.getString(key)).append("&");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -920,7 +920,7 @@ public enum ServerApi {
 
         // Same trimming as the Map overload. Here keys follow the JSONObject's iteration order
         // rather than a sorted order.
-        return t.substring(0, t.length() - 1);
+        return sb.substring(0, sb.length() - 1);
     }
 
 

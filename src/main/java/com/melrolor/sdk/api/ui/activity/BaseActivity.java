@@ -120,12 +120,12 @@ public class BaseActivity extends PermissionsActivity implements DialogCallback,
         if (intent != null) {
             Uri data = intent.getData();
             if (data != null) {
-                Intent intent1 = new Intent();
-                intent1.putExtra("WEB_LOAD_URL", data.toString());
-                intent1.setAction("com.melrolor.sdk.api.ui.fragment.WebFragment");
+                Intent broadcast = new Intent();
+                broadcast.putExtra("WEB_LOAD_URL", data.toString());
+                broadcast.setAction("com.melrolor.sdk.api.ui.fragment.WebFragment");
                 // Restricts the broadcast to receivers inside this app's own package.
-                intent1.setPackage(getPackageName());
-                sendBroadcast(intent1);
+                broadcast.setPackage(getPackageName());
+                sendBroadcast(broadcast);
             }
         }
     }

@@ -81,28 +81,28 @@ public class KefuFragment extends TitleBarFragment
                 try {
                     final JSONObject item = array.getJSONObject(i);
                     params.leftMargin = DensityUtil.dp2px(getResources(), 12);
-                    final TextView t = new TextView(qqLayout.getContext());
-                    t.setLayoutParams(params);
-                    t.setGravity(Gravity.CENTER);
+                    final TextView textView = new TextView(qqLayout.getContext());
+                    textView.setLayoutParams(params);
+                    textView.setGravity(Gravity.CENTER);
                     int colorId = resolveColorId("gz_color_txt_6767");
                     if (colorId != 0) {
-                        t.setTextColor(getResources().getColor(colorId));
+                        textView.setTextColor(getResources().getColor(colorId));
                     }
-                    t.setTextSize(12);
+                    textView.setTextSize(12);
                     // Shows name followed by the qq value, underlined in orange. fromHtml turns
                     // the markup into styled text.
                     String txt = item.getString("name") + "<u><font color='#ff8338'>" + item.getString("qq") + "</font></u>";
                     // The flag overload exists from API 24. Older devices use the single-argument
                     // form.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        t.setText(Html.fromHtml(txt, Html.FROM_HTML_MODE_LEGACY));
+                        textView.setText(Html.fromHtml(txt, Html.FROM_HTML_MODE_LEGACY));
                     } else {
-                        t.setText(Html.fromHtml(txt));
+                        textView.setText(Html.fromHtml(txt));
                     }
                     // A missing url key throws, and the catch below then drops the whole entry. An
                     // empty url is allowed and switches the tap to copying the number.
                     final String url = item.getString("url");
-                    t.setOnClickListener(new View.OnClickListener() {
+                    textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (TextUtils.isEmpty(url)) {
@@ -130,7 +130,7 @@ public class KefuFragment extends TitleBarFragment
                             }
                         }
                     });
-                    qqLayout.addView(t);
+                    qqLayout.addView(textView);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
